@@ -1,0 +1,13 @@
+package de.solvera;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "de.solvera";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "live";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "1.6";
+}
