@@ -41,10 +41,9 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        //hide title bar
+        //hide title bar, before BaseActivity.onCreate sets up the content
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
 
         //hide status bar
         getWindow().setFlags(

@@ -26,7 +26,7 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActionBar().hide();
+        getSupportActionBar().hide();
         setContentView(R.layout.welcome_page);
         TextView subline = (TextView) findViewById(R.id.subline);
         // The subline string holds HTML markup, so it is rendered through Html.fromHtml rather

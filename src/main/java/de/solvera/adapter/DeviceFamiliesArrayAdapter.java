@@ -13,7 +13,7 @@ import android.widget.TextView;
 import de.solvera.R;
 import de.solvera.model.DataService;
 import de.solvera.model.Device;
-import de.solvera.util.BusProvider;
+import de.obvovan.lib.backend.util.BusProvider;
 import de.solvera.util.Prefs;
 import de.solvera.util.Util;
 import de.solvera.widget.PageIndicatorView;

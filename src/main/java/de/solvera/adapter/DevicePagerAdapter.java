@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import de.solvera.R;
 import de.solvera.model.Device;
-import de.solvera.util.BusProvider;
+import de.obvovan.lib.backend.util.BusProvider;
 import de.solvera.util.Prefs;
 import de.solvera.util.Util;
 

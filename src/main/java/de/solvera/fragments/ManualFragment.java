@@ -17,7 +17,7 @@ import de.solvera.adapter.ImagePagerAdapter;
 import de.solvera.flow.State;
 import de.solvera.model.Device;
 import de.solvera.model.Screen;
-import de.solvera.util.BusProvider;
+import de.obvovan.lib.backend.util.BusProvider;
 import de.solvera.util.Util;
 import de.solvera.widget.ArrowButton;
 import de.solvera.widget.PageIndicatorView;

@@ -19,7 +19,7 @@ import de.solvera.model.DataService;
 import de.solvera.model.Device;
 import de.solvera.model.Image;
 import de.solvera.model.Screen;
-import de.solvera.util.BusProvider;
+import de.obvovan.lib.backend.util.BusProvider;
 import de.solvera.util.Prefs;
 import de.solvera.util.Util;
 import de.solvera.widget.ArrowButton;

@@ -8,7 +8,7 @@ import android.os.Build;
 import de.obvovan.lib.backend.util.NetworkUtils;
 import de.obvovan.lib.kompost.task.ResultReceiver;
 import de.solvera.data.model.ConnectivityResult;
-import de.solvera.util.BusProvider;
+import de.obvovan.lib.backend.util.BusProvider;
 
 import java.io.IOException;
 

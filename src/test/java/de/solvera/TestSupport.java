@@ -1,0 +1,80 @@
+package de.solvera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import de.solvera.activities.SplashActivity;
+
+/**
+ * Test helpers: a clean process state for every test, and a main looper run until a condition holds.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /**
+     * Robolectric keeps static fields between the tests of a run; a new process starts without them.
+     */
+    public static void newProcess() throws Exception {
+        setStatic("de.solvera.util.Prefs", "sInstance", null);
+        setStatic("de.solvera.model.DataService", "instance", null);
+        setStatic("de.obvovan.lib.backend.BackendProvider", "mInstance", null);
+        setStatic("de.obvovan.lib.backend.db.DatabaseCore", "sInstance", null);
+        setStatic(SplashActivity.class.getName(), "configLoaded", false);
+        setStatic(SplashActivity.class.getName(), "paused", false);
+    }
+
+    private static void setStatic(String className, String field, Object value) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /**
+     * Runs the main looper, letting background tasks finish, until the condition gives non-null/true.
+     */
+    public static <T> T idleUntil(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached in time");
+    }
+
+    /**
+     * Starts the launcher screen as Android does and runs it until it starts the next screen.
+     */
+    public static Intent startApp() throws Exception {
+        final ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        return idleUntil(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                return shadowOf(splash.get()).getNextStartedActivity();
+            }
+        });
+    }
+
+    /**
+     * Builds and shows the activity an intent names, as the system would.
+     */
+    @SuppressWarnings("unchecked")
+    public static <A extends Activity> A open(Intent intent) throws Exception {
+        Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
