@@ -9,7 +9,11 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.concurrent.Callable;
 
 import de.solvera.activities.SplashActivity;
@@ -32,6 +36,27 @@ public final class TestSupport {
         setStatic("de.obvovan.lib.backend.db.DatabaseCore", "sInstance", null);
         setStatic(SplashActivity.class.getName(), "configLoaded", false);
         setStatic(SplashActivity.class.getName(), "paused", false);
+        postLikeAndroid();
+    }
+
+    /**
+     * Adobe's library posts its hits without setDoOutput(true): Android's HttpURLConnection allows
+     * that, the JVM's that Robolectric hands out does not. Its hit connections get the flag here.
+     */
+    private static void postLikeAndroid() throws Exception {
+        if (System.getProperty("test.postLikeAndroid") != null) {
+            return;
+        }
+        final URLStreamHandler http = (URLStreamHandler) Class.forName("sun.net.www.protocol.http.Handler").getDeclaredConstructor().newInstance();
+        URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                URLConnection connection = new URL(null, url.toExternalForm(), http).openConnection();
+                connection.setDoOutput(url.getPath().startsWith("/b/ss/"));
+                return connection;
+            }
+        });
+        System.setProperty("test.postLikeAndroid", "true");
     }
 
     private static void setStatic(String className, String field, Object value) throws Exception {
