@@ -14,14 +14,18 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import de.solvera.activities.SplashActivity;
+import de.solvera.stubs.AnalyticsCollector;
 
 /**
  * Test helpers: a clean process state for every test, and a main looper run until a condition holds.
  */
 public final class TestSupport {
+
+    private static final String ANALYTICS_HITS = "test.analytics.hits";
 
     private TestSupport() {
     }
@@ -37,6 +41,18 @@ public final class TestSupport {
         setStatic(SplashActivity.class.getName(), "configLoaded", false);
         setStatic(SplashActivity.class.getName(), "paused", false);
         postLikeAndroid();
+        if (analyticsHits() == null) {
+            System.getProperties().put(ANALYTICS_HITS, AnalyticsCollector.start().getHits());
+        }
+    }
+
+    /**
+     * The hits the analytics collector stand-in got. It runs for the whole test run, as the real
+     * server is always there: a failed hit holds the library's sending back for 30 s.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<String> analyticsHits() {
+        return (List<String>) System.getProperties().get(ANALYTICS_HITS);
     }
 
     /**

@@ -9,32 +9,27 @@ import android.widget.ListView;
 import com.adobe.mobile.Config;
 import com.adobe.mobile.MobilePrivacyStatus;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import de.solvera.activities.HomeActivity;
-import de.solvera.stubs.AnalyticsCollector;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 
-    private AnalyticsCollector collector;
+    private List<String> hits;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.newProcess();
-        collector = AnalyticsCollector.start();
-    }
-
-    @After
-    public void tearDown() {
-        collector.stop();
+        hits = TestSupport.analyticsHits();
+        hits.clear();
     }
 
     @Test
@@ -46,7 +41,7 @@ public class TrackingTest {
         // the flow's start screen, tracked by FlowActivity
         String hit = TestSupport.idleUntil(new Callable<String>() {
             public String call() {
-                for (String hit : collector.getHits()) {
+                for (String hit : hits) {
                     if (hit.contains("pageName=Start&")) return hit;
                 }
                 return null;
@@ -68,6 +63,6 @@ public class TrackingTest {
         Thread.sleep(2000);
 
         assertEquals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT, Config.getPrivacyStatus());
-        assertTrue(collector.getHits().toString(), collector.getHits().isEmpty());
+        assertTrue(hits.toString(), hits.isEmpty());
     }
 }

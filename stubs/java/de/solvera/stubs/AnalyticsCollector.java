@@ -24,13 +24,8 @@ import java.util.regex.Pattern;
 
 public final class AnalyticsCollector implements HttpHandler {
 
-    private final HttpServer server;
     private final List<String> hits = new CopyOnWriteArrayList<String>();
     private final SecureRandom random = new SecureRandom();
-
-    private AnalyticsCollector(HttpServer server) {
-        this.server = server;
-    }
 
     /**
      * Listens on the host and port that ADBMobileConfig.json names as the analytics server.
@@ -42,14 +37,10 @@ public final class AnalyticsCollector implements HttpHandler {
             throw new IOException("no analytics server host:port in ADBMobileConfig.json");
         }
         HttpServer http = HttpServer.create(new InetSocketAddress(server.group(1), Integer.parseInt(server.group(2))), 0);
-        AnalyticsCollector collector = new AnalyticsCollector(http);
+        AnalyticsCollector collector = new AnalyticsCollector();
         http.createContext("/", collector);
         http.start();
         return collector;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /**
