@@ -165,8 +165,10 @@ public abstract class BaseActivity extends ActionBarActivity {
         MobilePrivacyStatus newStatus = (Prefs.getInstance().isTrackingEnabled() && Prefs.getInstance().isTrackingActive()) ? MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN : MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT;
         Config.setPrivacyStatus(newStatus);
 
-        // Files are written only when an update is pending and at least one loader returned a map.
-        if (Prefs.getInstance().isUpdatePending() && pathToFileMap != null) {
+        // An update counts as loaded once its devices and screens arrived; until then it stays pending.
+        boolean updateLoaded = pathToFileMap != null && pathToFileMap.containsKey(mPrefs.getLocalDevicesUrl(getApplicationContext()))
+                && pathToFileMap.containsKey(mPrefs.getLocalScreensUrl(getApplicationContext()));
+        if (Prefs.getInstance().isUpdatePending() && updateLoaded) {
             // Drops the last character of each directory string. For example, "x/flows/" becomes
             // "x/flows".
             String flowsDirPath = mPrefs.getLocalFlowsDir(getApplicationContext()).substring(0, mPrefs.getLocalFlowsDir(getApplicationContext()).length() - 1);
@@ -186,10 +188,11 @@ public abstract class BaseActivity extends ActionBarActivity {
             }
         }
 
-        // These are recorded even when nothing was written, which marks the current version as
-        // handled.
-        mPrefs.setPreviousVersion(mPrefs.getVersion());
-        mPrefs.setLastTimeFeedChecked(new Date());
+        // A failed update is not recorded, so the next start loads it again.
+        if (!Prefs.getInstance().isUpdatePending() || updateLoaded) {
+            mPrefs.setPreviousVersion(mPrefs.getVersion());
+            mPrefs.setLastTimeFeedChecked(new Date());
+        }
     }
 
     @Override

@@ -14,9 +14,14 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
+
+import de.obvovan.lib.backend.util.BusProvider;
 import de.solvera.activities.SplashActivity;
 import de.solvera.stubs.AnalyticsCollector;
 
@@ -38,6 +43,7 @@ public final class TestSupport {
         setStatic("de.solvera.model.DataService", "instance", null);
         setStatic("de.obvovan.lib.backend.BackendProvider", "mInstance", null);
         setStatic("de.obvovan.lib.backend.db.DatabaseCore", "sInstance", null);
+        setStatic(BusProvider.class.getName(), "sBus", new Bus(ThreadEnforcer.MAIN));
         setStatic(SplashActivity.class.getName(), "configLoaded", false);
         setStatic(SplashActivity.class.getName(), "paused", false);
         postLikeAndroid();
@@ -82,12 +88,13 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper, letting background tasks finish, until the condition gives non-null/true.
+     * Runs the main looper, letting background tasks finish and the clock move on, until the condition gives non-null/true.
      */
     public static <T> T idleUntil(Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves on with the real time, for the app's and libraries' delayed messages
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;

@@ -497,7 +497,7 @@ public abstract class FeedTaskBasic extends AsyncTask<Boolean, Void, BasicDO> {
         }
 
         // If parsing error occured set errorcode to invalid data
-        if (parsingError && ds.getErrorCode() == BackendError.ErrorType.NONE) {
+        if (parsingError && ds != null && ds.getErrorCode() == BackendError.ErrorType.NONE) {
             BackendProvider.modifyMetaStatus(BackendError.ErrorType.INVALID_DATA, ds);
             removeCachedFeedFromDatabase();
         }
