@@ -2,29 +2,40 @@ package de.solvera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
+import de.obvovan.lib.kompost.prefs.BasePrefs;
 import de.solvera.activities.FlowActivity;
 import de.solvera.activities.HomeActivity;
+import de.solvera.activities.SplashActivity;
 import de.solvera.activities.WelcomeActivity;
 import de.solvera.model.DataService;
 import de.solvera.stubs.FeedServer;
@@ -33,6 +44,9 @@ import de.solvera.util.Prefs;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedTest {
+
+    @Rule
+    public TemporaryFolder tempFolder = new TemporaryFolder();
 
     private FeedServer server;
     private Context app;
@@ -92,6 +106,86 @@ public class FeedTest {
         FlowActivity flow = TestSupport.open(HomeTest.tapAndWaitForFlow(home, list.getChildAt(2 - list.getFirstVisiblePosition())));
         TextView headline = (TextView) flow.findViewById(R.id.headline);
         assertEquals("Lampen prüfen", headline.getText().toString());
+    }
+
+    @Test
+    public void feedIsCheckedHourlyKeptWithoutServerAndFailedUpdateStaysPending() throws Exception {
+        // a feed whose content is missing: its update can't load
+        File root = tempFolder.newFolder();
+        writeConfig(root, "1.2");
+        server = FeedServer.start(root);
+        TestSupport.startApp();
+        assertEquals("1.2", Prefs.getInstance().getVersion());
+        assertTrue(Prefs.getInstance().isUpdatePending());
+
+        // within the hour the next start does not download
+        writeConfig(root, "1.3");
+        TestSupport.newProcess();
+        TestSupport.startApp();
+        assertEquals("1.2", Prefs.getInstance().getVersion());
+
+        prefs().edit().putLong("last_config_update", System.currentTimeMillis() - 2 * DateUtils.HOUR_IN_MILLIS).commit();
+        TestSupport.newProcess();
+        TestSupport.startApp();
+        assertEquals("1.3", Prefs.getInstance().getVersion());
+        assertTrue(Prefs.getInstance().isUpdatePending());
+
+        // without the server a later start keeps the config it had
+        server.stop();
+        server = null;
+        prefs().edit().putLong("last_config_update", 0).commit();
+        TestSupport.newProcess();
+        assertEquals(WelcomeActivity.class.getName(), TestSupport.startApp().getComponent().getClassName());
+        assertEquals("1.3", Prefs.getInstance().getVersion());
+    }
+
+    @Test
+    public void screenResumedTwoDaysAfterTheLastCheckChecksTheFeedAgain() throws Exception {
+        File root = tempFolder.newFolder();
+        FileUtils.copyDirectory(new File("stubs/feed"), root);
+        server = FeedServer.start(root);
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class, TestSupport.startApp()).setup();
+        assertEquals("1.1", Prefs.getInstance().getVersion());
+        writeConfig(root, "1.2");
+        prefs().edit().putLong("last_config_update", System.currentTimeMillis() - 2 * DateUtils.HOUR_IN_MILLIS).commit();
+
+        // checked today: a resume does not check
+        welcome.pause().resume();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1.1", Prefs.getInstance().getVersion());
+
+        String threeDaysAgo = new SimpleDateFormat("ddMMyyyy").format(new Date(System.currentTimeMillis() - 3 * DateUtils.DAY_IN_MILLIS));
+        prefs().edit().putString("", threeDaysAgo).commit();
+        welcome.pause().resume();
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "1.2".equals(Prefs.getInstance().getVersion());
+            }
+        });
+    }
+
+    @Test
+    public void forcedInstallWithoutFeedOrDefaultClosesTheApp() throws Exception {
+        // a build whose bundled default config is missing, started without the server
+        Field defaultFile = BasePrefs.class.getDeclaredField("mDefaultFile");
+        defaultFile.setAccessible(true);
+        defaultFile.set(Prefs.createInstance(app), "missing.json");
+
+        final ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return splash.get().isFinishing();
+            }
+        });
+        assertTrue(Prefs.getInstance().getShouldCloseApp());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        assertTrue(Robolectric.buildActivity(WelcomeActivity.class).setup().get().isFinishing());
+    }
+
+    private static void writeConfig(File root, String version) throws Exception {
+        FileUtils.writeStringToFile(new File(root, "config.json"), "{\"version\": \"" + version
+                + "\", \"base_url\": \"http://localhost:8089/content/\", \"trackingEnabled\": true, \"privacyContent\": \"<p>" + version + "</p>\"}", "UTF-8");
     }
 
     private SharedPreferences prefs() {

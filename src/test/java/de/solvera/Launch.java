@@ -15,9 +15,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import de.solvera.stubs.FeedServer;
+import de.solvera.util.Prefs;
+
 /**
- * The README's start command: runs the launcher screen as Android does until Welcome shows, prints
- * that screen's texts and saves a screenshot to target/welcome.png. Not part of the test run.
+ * The README's start command: with the stand-ins running, runs the launcher screen as Android does
+ * until Welcome shows, prints that screen's texts and saves a screenshot to target/welcome.png. Not
+ * part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,8 +29,12 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        TestSupport.newProcess();
+        FeedServer feed = FeedServer.start(new File("stubs/feed"));
         Activity welcome = TestSupport.open(TestSupport.startApp());
+        feed.stop();
         View root = welcome.getWindow().getDecorView();
+        System.out.println("Feed version: " + Prefs.getInstance().getVersion() + ", update pending: " + Prefs.getInstance().isUpdatePending());
         System.out.println("Screen: " + welcome.getClass().getSimpleName());
         printTexts(root);
         System.out.println("Screenshot: " + screenshot(root, "welcome"));
