@@ -128,9 +128,9 @@ public abstract class FeedTaskBasic extends AsyncTask<Boolean, Void, BasicDO> {
         mRequestContentType = BackendProvider.RequestContentType.JSON;
 
         // Both username and password must be non-null, or no auth is sent. For example, "u:p"
-        // encodes to "dTpw". Base64.DEFAULT adds a trailing line break.
+        // encodes to "dTpw", without a line break, as a header value may hold none.
         if (_username != null && _password != null) {
-            mAuthCredentials = Base64.encodeToString((_username + ":" + _password).getBytes(), Base64.DEFAULT);
+            mAuthCredentials = Base64.encodeToString((_username + ":" + _password).getBytes(), Base64.NO_WRAP);
         } else {
             mAuthCredentials = null;
         }
@@ -213,7 +213,7 @@ public abstract class FeedTaskBasic extends AsyncTask<Boolean, Void, BasicDO> {
      */
     public void setAuthCredentials(String _username, String _password) {
         if (_username != null && _password != null) {
-            mAuthCredentials = Base64.encodeToString((_username + ":" + _password).getBytes(), Base64.DEFAULT);
+            mAuthCredentials = Base64.encodeToString((_username + ":" + _password).getBytes(), Base64.NO_WRAP);
         } else {
             mAuthCredentials = null;
         }
