@@ -1,0 +1,111 @@
+package de.obvovan.lib.backend.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.CookieStore;
+import java.net.HttpCookie;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.concurrent.Callable;
+
+import de.obvovan.lib.backend.BackendProvider;
+import de.solvera.TestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class CookiesTest {
+
+    private HttpServer server;
+    private String base;
+    private String cookieSent;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.newProcess();
+        context = RuntimeEnvironment.getApplication();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                cookieSent = exchange.getRequestHeaders().getFirst("Cookie");
+                if (exchange.getRequestURI().getPath().equals("/login")) {
+                    exchange.getResponseHeaders().add("Set-Cookie", "session=abc; Path=/");
+                }
+                exchange.sendResponseHeaders(200, 2);
+                exchange.getResponseBody().write("{}".getBytes("UTF-8"));
+                exchange.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        CookieHandler.setDefault(null);
+    }
+
+    @Test
+    public void serverCookieIsSentBackListedAndCleared() {
+        BackendProvider backend = BackendProvider.getInstance(context);
+        backend.enableCookieHandling();
+        backend.callBackend(base + "/login", true);
+        backend.callBackend(base + "/next", true);
+
+        assertEquals("session=abc", cookieSent);
+        assertEquals("session", backend.getCookies().get(0).getName());
+        backend.clearCookies();
+        assertTrue(backend.getCookies().isEmpty());
+    }
+
+    @Test
+    public void prefsCookieStoreKeepsCookiesAcrossInstancesAndDropsExpiredOnes() throws Exception {
+        BackendProvider backend = BackendProvider.getInstance(context);
+        backend.enableCookieHandling(new CookieManager(loaded(PrefsCookieStore.newInstance(context)), CookiePolicy.ACCEPT_ALL));
+        backend.callBackend(base + "/login", true);
+        HttpCookie expired = new HttpCookie("old", "1");
+        expired.setMaxAge(0);
+        ((CookieManager) CookieHandler.getDefault()).getCookieStore().add(new URI(base), expired);
+
+        CookieStore next = loaded(PrefsCookieStore.newInstance(context));
+        assertEquals(1, next.getCookies().size());
+        assertEquals("abc", next.getCookies().get(0).getValue());
+        assertFalse(context.getSharedPreferences("cookies", Context.MODE_PRIVATE).getAll().keySet().toString().contains("|old"));
+    }
+
+    /**
+     * The store loads its cookies on a thread of its own.
+     */
+    private static CookieStore loaded(final CookieStore store) throws Exception {
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                try {
+                    store.getCookies();
+                    return true;
+                } catch (NullPointerException e) {
+                    return false;
+                }
+            }
+        });
+        return store;
+    }
+}
