@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,6 +142,10 @@ public class FlowTest {
         DialogFragment again = (DialogFragment) flow.getSupportFragmentManager().findFragmentByTag("wait_restart");
         assertTrue(button(again.getView(), "Weiter").isEnabled());
         assertEquals(1, flow.getVisitedNodes().get(3));
+
+        // Up leaves the flow for the device selection
+        flow.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(HomeActivity.class.getName(), shadowOf(flow).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
