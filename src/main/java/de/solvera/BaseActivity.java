@@ -2,6 +2,7 @@ package de.solvera;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -185,6 +186,13 @@ public abstract class BaseActivity extends ActionBarActivity {
             for (String key : pathToFileMap.keySet()) {
                 // Each key is the destination path and each value is the file content.
                 Util.writeFile(IOUtils.toInputStream(pathToFileMap.get(key)), key);
+            }
+            // The update's pages stand for this app version: the bundled ones are copied again
+            // only for a newer one.
+            try {
+                mPrefs.setLastUpdatedHtmlFilesVersionCode(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+            } catch (PackageManager.NameNotFoundException e) {
+                //nothing to do
             }
         }
 

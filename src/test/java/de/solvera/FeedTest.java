@@ -99,6 +99,7 @@ public class FeedTest {
         TestSupport.newProcess();
         home = HomeTest.openHome();
         assertFalse(Prefs.getInstance().isUpdatePending());
+        assertTrue(FileUtils.readFileToString(new File(files, "html/imprint.html"), "UTF-8").contains("Inhalte 1.1"));
         assertEquals("Modem Max", DataService.getInstance(app).getDevice(4).getName());
         list = (ListView) home.findViewById(R.id.device_families_lv);
         list.setSelection(2);

@@ -48,7 +48,8 @@ public class ImprintPrivacyTest {
         WebView webView = (WebView) imprint.findViewById(R.id.web_view);
 
         String page = loadedPage(webView, "Musterstraße");
-        assertTrue(page.contains("<h1>@title@</h1>"));
+        assertTrue(page.contains("<h1>Impressum</h1>"));
+        assertFalse(page.contains("@title@"));
 
         View button = imprint.findViewById(R.id.btn_web_view);
         button.performClick();
@@ -58,7 +59,8 @@ public class ImprintPrivacyTest {
         assertEquals(View.GONE, button.getVisibility());
 
         imprint.onBackPressed();
-        assertTrue(loadedPage(webView, "Musterstraße").contains("<h1>Hotline & Kontakt</h1>"));
+        loadedPage(webView, "Musterstraße");
+        assertEquals(View.VISIBLE, button.getVisibility());
         assertFalse(imprint.isFinishing());
 
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -73,6 +75,9 @@ public class ImprintPrivacyTest {
         assertEquals("Anfrage an die Hotline", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/"));
+
+        imprint.onBackPressed();
+        assertTrue(imprint.isFinishing());
     }
 
     @Test
@@ -94,6 +99,13 @@ public class ImprintPrivacyTest {
         checkBox.performClick();
         assertTrue(Prefs.getInstance().isTrackingActive());
         assertEquals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN, Config.getPrivacyStatus());
+
+        // the config disables tracking: the choice is stored, Adobe stays opted out
+        privacy.getSharedPreferences("de.solvera_preferences", 0).edit().putBoolean("trackingEnabled", false).commit();
+        checkBox.performClick();
+        checkBox.performClick();
+        assertTrue(Prefs.getInstance().isTrackingActive());
+        assertEquals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT, Config.getPrivacyStatus());
     }
 
     private static String loadedPage(final WebView webView, final String text) throws Exception {

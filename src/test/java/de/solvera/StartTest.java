@@ -2,6 +2,7 @@ package de.solvera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -9,8 +10,11 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import de.solvera.activities.SplashActivity;
 import de.solvera.activities.WelcomeActivity;
 import de.solvera.util.Prefs;
 
@@ -24,7 +28,10 @@ public class StartTest {
 
     @Test
     public void startInstallsDefaultConfigLoadsDataAndOpensWelcome() throws Exception {
-        Intent next = TestSupport.startApp();
+        final ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = TestSupport.idleUntil(() -> shadowOf(splash.get()).getNextStartedActivity());
+        // the splash leaves the stack, so Back on Welcome leaves the app
+        assertTrue(splash.get().isFinishing());
 
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1.0", Prefs.getInstance().getVersion());

@@ -64,16 +64,19 @@ public class ImprintActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // mWebViewFragment is set only by a button click, so before any click Back behaves
-        // normally. On the hotline page, Back reloads the imprint page. On a visible imprint page,
-        // Back does nothing.
+        // normally. On the hotline page, Back reloads the imprint page with its button. On the
+        // imprint page, Back leaves the screen.
         if (mWebViewFragment != null && mWebViewFragment.isVisible()) {
             if (mCurrentUrl.endsWith("hotline.html")) {
                 TrackingUtil.trackHotline("Hotline_Kontakt");
                 if (mFontButton != null) {
                     mFontButton.setText(R.string.hotline_and_contact);
+                    mFontButton.setVisibility(View.VISIBLE);
                 }
                 mCurrentUrl = Prefs.getInstance().getImprintUrl(getApplicationContext());
                 mWebViewFragment.loadUrl(mCurrentUrl, getString(R.string.hotline_default_headline), getString(R.string.hotline_default_subtitle));
+            } else {
+                super.onBackPressed();
             }
         } else {
             super.onBackPressed();

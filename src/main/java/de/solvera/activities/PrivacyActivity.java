@@ -56,15 +56,15 @@ public class PrivacyActivity extends BaseActivity {
         }
 
         final CheckBox trackingCheckBox = (CheckBox) findViewById(R.id.trackingCheckBox);
-        // Shows only the user's choice. The change applies to Adobe at once, while App start and
-        // onConfigLoaded also require the tracking-enabled flag.
+        // Shows only the user's choice. The change applies to Adobe at once; as at App start and
+        // in onConfigLoaded, opt-in also requires the tracking-enabled flag.
         trackingCheckBox.setChecked(Prefs.getInstance().isTrackingActive());
         trackingCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 boolean isChecked = trackingCheckBox.isChecked();
                 Prefs.getInstance().setTrackingIsActive(isChecked);
-                Config.setPrivacyStatus(isChecked ? MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN : MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
+                Config.setPrivacyStatus(isChecked && Prefs.getInstance().isTrackingEnabled() ? MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN : MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
             }
         });
     }

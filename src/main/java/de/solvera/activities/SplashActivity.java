@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Shows the splash layout until the config has loaded and the activity is in the foreground, then
- * starts WelcomeActivity.
+ * starts WelcomeActivity and finishes, so that Back on Welcome leaves the app.
  */
 public class SplashActivity extends BaseActivity {
 
@@ -71,6 +71,7 @@ public class SplashActivity extends BaseActivity {
     private void launchHome() {
         Intent i = new Intent(this, WelcomeActivity.class);
         startActivity(i);
+        finish();
         // Ends the timed action started in onConfigLoaded and overwrites "wait.splash" with the
         // total duration.
         Analytics.trackTimedActionEnd("Splashscreen", new Analytics.TimedActionBlock<Boolean>() {
