@@ -186,7 +186,7 @@ public class FeedTest {
 
     private static void writeConfig(File root, String version) throws Exception {
         FileUtils.writeStringToFile(new File(root, "config.json"), "{\"version\": \"" + version
-                + "\", \"base_url\": \"http://localhost:8089/content/\", \"trackingEnabled\": true, \"privacyContent\": \"<p>" + version + "</p>\"}", "UTF-8");
+                + "\", \"base_url\": \"http://localhost:8089/content\", \"trackingEnabled\": true, \"privacyContent\": \"<p>" + version + "</p>\"}", "UTF-8");
     }
 
     private SharedPreferences prefs() {

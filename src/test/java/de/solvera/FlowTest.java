@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -18,11 +20,15 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,18 +37,25 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import de.solvera.activities.FlowActivity;
 import de.solvera.activities.HomeActivity;
 import de.solvera.activities.WelcomeActivity;
 import de.solvera.fragments.ManualFragment;
 import de.solvera.fragments.ScreenFragment;
+import de.solvera.flow.State;
 import de.solvera.fragments.WebViewFragment;
+import de.solvera.model.DataService;
+import de.solvera.widget.ArrowButton;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlowTest {
 
+    private ActivityController<FlowActivity> controller;
     private FlowActivity flow;
 
     @Before
@@ -56,7 +69,8 @@ public class FlowTest {
         View device = deviceName.startsWith("Router")
                 ? HomeTest.pagerPage((ViewPager) list.getChildAt(0).findViewById(R.id.device_pager), deviceName)
                 : list.getChildAt(1);
-        flow = TestSupport.open(HomeTest.tapAndWaitForFlow(home, device));
+        controller = Robolectric.buildActivity(FlowActivity.class, HomeTest.tapAndWaitForFlow(home, device)).setup();
+        flow = controller.get();
     }
 
     @Test
@@ -146,6 +160,68 @@ public class FlowTest {
         // Up leaves the flow for the device selection
         flow.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(HomeActivity.class.getName(), shadowOf(flow).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void recreatedFlowKeepsItsScreensVisitsAndWaitTimer() throws Exception {
+        openFlow("Router Basis");
+        click(current().getView(), "Weiter");
+        View manual = current().getView();
+        manual.findViewById(R.id.manual_download_device_pager_next_btn).performClick();
+        click(manual, "Kabel steckt");
+
+        // turned while the wait dialog is open
+        controller.recreate();
+        flow = controller.get();
+        assertTrue(current() instanceof ManualFragment);
+        assertEquals(1, flow.getVisitedNodes().get(2));
+        DialogFragment wait = (DialogFragment) flow.getSupportFragmentManager().findFragmentByTag("wait_restart");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(button(wait.getView(), "Weiter").isEnabled());
+    }
+
+    @Test
+    public void singlePageManualShowsItsChoicesAndAnArrowButtonDrawsWithoutArrow() throws Exception {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        String screens = IOUtils.toString(RuntimeEnvironment.getApplication().getAssets().open("screens.json"), "UTF-8");
+        FileUtils.writeStringToFile(new File(files, "screens.json"), screens.replaceFirst("\\[",
+                "[{\"name\": \"manual_one\", \"type\": \"manual\", \"images\": [{\"name\": \"front.png\", \"subline\": \"Nur ein Schritt\"}]},"), "UTF-8");
+        FileUtils.writeStringToFile(new File(files, "flows/tv.flow"), "@1 manual_one \"Weiter\" --> 2\n@2 end\n", "UTF-8");
+
+        openFlow("TV Receiver");
+        View view = current().getView();
+        assertEquals("Nur ein Schritt", text(view, R.id.manual_download_subline_tv));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.button_bar).getVisibility());
+
+        ArrowButton plain = new ArrowButton(flow);
+        plain.setText("Weiter");
+        plain.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        plain.layout(0, 0, 200, 60);
+        plain.draw(new Canvas(Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void stateDeepInATreeFlowIsFoundInOneWalk() throws Exception {
+        // the target hangs off the start; the other choice leads down 40 levels
+        StringBuilder tree = new StringBuilder("@1 start \"Ja\" --> 99 \"Nein\" --> 2\n@99 success\n@41 success\n");
+        for (int level = 2; level <= 40; level++) {
+            tree.append("@").append(level).append(" question \"Zurück\" --> ").append(100 + level).append(" \"Weiter\" --> ").append(level + 1)
+                    .append("\n@").append(100 + level).append(" question\n");
+        }
+        FileUtils.writeStringToFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "flows/tv.flow"), tree.toString(), "UTF-8");
+        openFlow("TV Receiver");
+
+        FutureTask<State> search = new FutureTask<State>(new Callable<State>() {
+            public State call() {
+                return DataService.getInstance(null).getState(3, 99);
+            }
+        });
+        Thread walk = new Thread(search);
+        walk.setDaemon(true);
+        walk.start();
+        assertEquals(99, search.get(5, TimeUnit.SECONDS).getId());
+        click(current().getView(), "Ja");
+        assertEquals("Geschafft!", text(current().getView(), R.id.headline));
     }
 
     @Test

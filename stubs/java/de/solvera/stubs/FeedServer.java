@@ -56,7 +56,7 @@ public final class FeedServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        // base_url ends with "/" and the app puts another one after it
+        // repeated separators are folded, as a web server does
         String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
         System.out.println("[feed] " + exchange.getRequestMethod() + " " + path);
         File file = new File(root, path);

@@ -36,6 +36,8 @@ public class FlowActivity extends BaseActivity {
 
     public static final String DEVICE_EXTRA = "device_extra";
     private static final String TAG = FlowActivity.class.getSimpleName();
+    private static final String VISITED_IDS = "visited_ids";
+    private static final String VISITED_COUNTS = "visited_counts";
 
     private Device mDevice;
 
@@ -52,7 +54,15 @@ public class FlowActivity extends BaseActivity {
         // The flow name stays set while the flow runs and is cleared by backHome.
         Prefs.getInstance().setFlowName(mDevice.getFlow());
         State state = mDevice.getState();
-        if (state != null) {
+        if (state != null && savedInstanceState != null) {
+            // Recreated: the fragment manager has restored the screens, only the visits come back
+            // from the saved state.
+            int[] ids = savedInstanceState.getIntArray(VISITED_IDS);
+            int[] counts = savedInstanceState.getIntArray(VISITED_COUNTS);
+            for (int i = 0; i < ids.length; i++) {
+                getVisitedNodes().put(ids[i], counts[i]);
+            }
+        } else if (state != null) {
             // start=true keeps the first screen off the back stack, so Back from it leaves the
             // activity.
             setNextState(state, true);
@@ -60,6 +70,19 @@ public class FlowActivity extends BaseActivity {
             Toast.makeText(this, "No start state for the device " + mDevice.toString(), Toast.LENGTH_LONG).show();
             finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        int[] ids = new int[getVisitedNodes().size()];
+        int[] counts = new int[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = getVisitedNodes().keyAt(i);
+            counts[i] = getVisitedNodes().valueAt(i);
+        }
+        outState.putIntArray(VISITED_IDS, ids);
+        outState.putIntArray(VISITED_COUNTS, counts);
     }
 
     @Override

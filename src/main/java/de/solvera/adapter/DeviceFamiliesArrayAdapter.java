@@ -150,8 +150,11 @@ public class DeviceFamiliesArrayAdapter extends ArrayAdapter<ArrayList> {
                         holder.deviceNameTextView.setText(deviceFamily.get(index).getName());
                     }
                 });
+                // The new adapter starts on page 0, so a recycled row's inactive next arrow is reset.
                 if (rowViewHolder.viewPager.getAdapter().getCount() < 1) {
                     rowViewHolder.nextButton.setImageResource(R.drawable.btn_arrow_right_inactive);
+                } else {
+                    rowViewHolder.nextButton.setImageResource(R.drawable.device_next_selector);
                 }
 
                 // The previous arrow starts inactive to match the first page.

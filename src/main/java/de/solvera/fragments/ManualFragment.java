@@ -141,8 +141,11 @@ public class ManualFragment extends Fragment implements ViewPager.OnPageChangeLi
         super.onResume();
         // Registered only while resumed; this pairs with the unregister in onPause.
         BusProvider.getBus().register(this);
-        // Each time the fragment resumes, the manual returns to its first page.
+        // Each time the fragment resumes, the manual returns to its first page. The pager reports
+        // no selection when it is on that page already, as with a single page, so it is applied
+        // here.
         viewPager.setCurrentItem(0);
+        onPageSelected(0);
     }
 
     @Override

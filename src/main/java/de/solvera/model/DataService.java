@@ -14,7 +14,6 @@ import de.solvera.tasks.ScreensTask;
 import de.solvera.util.Prefs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -23,7 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Process-wide holder for device, screen and HTML data. Device and screen lists are cached after
@@ -94,7 +93,7 @@ public final class DataService {
                     try {
                         // Seeds the local devices file from assets only when it is missing, so an
                         // existing local copy is never overwritten.
-                        IOUtils.copy(context.getAssets().open(prefs.getDevicesUrl(null)), new FileOutputStream(prefs.getDevicesUrl(context)));
+                        FileUtils.copyInputStreamToFile(context.getAssets().open(prefs.getDevicesUrl(null)), new File(prefs.getDevicesUrl(context)));
                     } catch (IOException e) {
                         Log.e("DataServices", "devices.json could not be copied.", e);
                     }
@@ -119,7 +118,7 @@ public final class DataService {
                     File flowFile = new File(prefs.getFlowsDir(context) + file);
                     if (!flowFile.exists()) {
                         try {
-                            IOUtils.copy(context.getAssets().open(prefs.getFlowsDir(null) + file), new FileOutputStream(new File(prefs.getFlowsDir(context) + file)));
+                            FileUtils.copyInputStreamToFile(context.getAssets().open(prefs.getFlowsDir(null) + file), new File(prefs.getFlowsDir(context) + file));
                         } catch (IOException e) {
                             Log.e("DataServices", "flows/* could not be copied.", e);
                         }
@@ -172,8 +171,8 @@ public final class DataService {
             if (!state.getChoices().isEmpty()) {
                 for (State stateDeque : state.getChoices().values()) {
                     q.push(stateDeque);
-                    state = stateDeque;
                 }
+                state = q.pop();
             } else if (!q.isEmpty()) {
                 state = q.pop();
             } else {
@@ -260,7 +259,7 @@ public final class DataService {
                 File screens = new File(prefs.getScreensUrl(context));
                 if (!screens.exists()) {
                     try {
-                        IOUtils.copy(context.getAssets().open(prefs.getScreensUrl(null)), new FileOutputStream(prefs.getScreensUrl(context)));
+                        FileUtils.copyInputStreamToFile(context.getAssets().open(prefs.getScreensUrl(null)), new File(prefs.getScreensUrl(context)));
                     } catch (IOException e) {
                         Log.e("DataServices", "screens.json could not be copied.", e);
                     }
@@ -332,19 +331,19 @@ public final class DataService {
                 if (updateHtmlFiles) { //if yes, copy HTML files (and overwrite old ones)
                     boolean updateHtmlFilesSucceeded = true;
                     try {
-                        IOUtils.copy(context.getAssets().open(prefs.getImprintUrl(null)), new FileOutputStream(prefs.getImprintUrl(context)));
+                        FileUtils.copyInputStreamToFile(context.getAssets().open(prefs.getImprintUrl(null)), new File(prefs.getImprintUrl(context)));
                     } catch (IOException e) {
                         updateHtmlFilesSucceeded = false;
                         Log.e("imprint", "imprint.html could not be copied.", e);
                     }
                     try {
-                        IOUtils.copy(context.getAssets().open(prefs.getHotlineUrl(null)), new FileOutputStream(prefs.getHotlineUrl(context)));
+                        FileUtils.copyInputStreamToFile(context.getAssets().open(prefs.getHotlineUrl(null)), new File(prefs.getHotlineUrl(context)));
                     } catch (IOException e) {
                         updateHtmlFilesSucceeded = false;
                         Log.e("hotline", "hotline.html could not be copied.", e);
                     }
                     try {
-                        IOUtils.copy(context.getAssets().open(prefs.getPrivacyUrl(null)), new FileOutputStream(prefs.getPrivacyUrl(context)));
+                        FileUtils.copyInputStreamToFile(context.getAssets().open(prefs.getPrivacyUrl(null)), new File(prefs.getPrivacyUrl(context)));
                     } catch (IOException e) {
                         updateHtmlFilesSucceeded = false;
                         Log.e("privacy", "privacy.html could not be copied.", e);

@@ -103,6 +103,8 @@ public class ConnectivityTestTask extends AsyncTask<String, Void, ConnectivityRe
 			_res.setOnline(false);
 		} catch (final IOException e) {
 			_res.setOnline(false);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -58,9 +58,10 @@ public abstract class DataTask extends FeedTaskBasic
 					inputStream = new FileInputStream(targetUrl);
 					bdo = parseStream(inputStream);
 				}
-				catch (final IOException e)
+				catch (final IOException | RuntimeException e)
 				{
-					// An open or read failure yields null, not an empty dataset.
+					// An open, read or parse failure (e.g. an empty or malformed file) yields null,
+					// not an empty dataset.
 					Log.w("DataTask", "cannot open", e);
 				}
 				finally

@@ -288,8 +288,8 @@ public final class Prefs extends BasePrefs {
         return _context.getFilesDir().getPath() + File.separator + DEVICE_IMAGES;
     }
     public String getRemoteDeviceImagesFolder(Context _context) {
-        // No separator is inserted after the remote base here.
-        return getRemoteBaseUrl() + IMAGES_DIR + File.separator + Util.getDPIString(_context) + File.separator + DEVICE_IMAGES;
+        // Remote layout: "<remote>/images/<dpi>/devices", as for the device folders above.
+        return getRemoteBaseUrl() + File.separator + IMAGES_DIR + File.separator + Util.getDPIString(_context) + File.separator + DEVICE_IMAGES;
     }
 
     // -----------------------------------------------------------------

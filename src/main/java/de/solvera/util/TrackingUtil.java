@@ -48,6 +48,8 @@ public class TrackingUtil {
         String flowName = Prefs.getInstance().getFlowName(_context);
         data.put("flow.name", flowName);
         data.put("wait.flow", "finish");
+        // Ends the timed action started under the same flow name plus screen name.
+        Analytics.trackTimedActionEnd(flowName + _screenName, null);
         Analytics.trackAction(_screenName, data);
     }
 

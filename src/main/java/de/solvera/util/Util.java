@@ -30,6 +30,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -273,7 +275,7 @@ public class Util {
         DisplayMetrics dm = new DisplayMetrics();
         DisplayManagerCompat displayManager = DisplayManagerCompat.getInstance(_context);
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             displayManager.getDisplay(Display.DEFAULT_DISPLAY).getMetrics(dm);
         } else {
             // Real metrics include system decorations such as the navigation bar, while getMetrics
@@ -314,6 +316,12 @@ public class Util {
     }
 
     /**
+     * Picasso holds a target only weakly, so each one is kept here until its image has arrived or
+     * failed.
+     */
+    private static final Set<Target> sPendingTargets = new HashSet<Target>();
+
+    /**
      * Use this to fetch an image from remote location and keep it in the local filesystem on completion.
      */
     public static void fetchAndKeepImage(Context _context, final String _localImagePath, String _remoteImagePath, ImageView _imageView) {
@@ -327,6 +335,7 @@ public class Util {
         Target target = new Target() {
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                sPendingTargets.remove(this);
 
                 // Compression and file writing are moved off the thread that delivers the bitmap.
                 new AsyncTask<Void, Void, Void>() {
@@ -373,12 +382,14 @@ public class Util {
 
             @Override
             public void onBitmapFailed(Drawable drawable) {
+                sPendingTargets.remove(this);
             }
 
             @Override
             public void onPrepareLoad(Drawable drawable) {
             }
         };
+        sPendingTargets.add(target);
         Picasso.with(_context).load(_remoteImagePath).into(target);
     }
 }

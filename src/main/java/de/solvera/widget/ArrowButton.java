@@ -46,9 +46,13 @@ public class ArrowButton extends FontButton
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
+		// Without a right drawable there is no arrow, only the text.
+		if (mRightDrawable == null) {
+			super.onDraw(canvas);
+			return;
+		}
     	canvas.save();
     	
-    	// A right drawable must be set before the first draw.
     	mRightDrawable.setAlpha(0); //hide the arrow at first and ...
     	// Shifts the text left by half the arrow plus 2px so text and arrow are centred together;
     	// a 20px arrow gives -12.
@@ -70,7 +74,8 @@ public class ArrowButton extends FontButton
     		
 			if(possibleBreak > 0)
 			{					
-				//set the text as a newline
+				//set the text as a newline; the separator starts the second line, where getMaxWidth
+				//breaks again to measure the first line for the arrow
     			String tmp = text.substring(possibleBreak, text.length());
     			String tmp2 = text.substring(0,possibleBreak);
     			text = tmp2 + "\n" + tmp;

@@ -375,10 +375,10 @@ public class BackendProvider {
                         }
 
                         //try to build result object
+                        final boolean errorResult = error != null && error.getType() == BackendError.ErrorType.INVALID_CALL;
                         if (_contentType == RequestContentType.ORIGINAL_STREAM || _contentType == RequestContentType.STREAM) {
-                            result = buildResult(_contentType, reqDateServer, cacheStatus, httpStatus, baseUrl, backRes.getResponseUrl(), backRes.getContentLength(), backRes.getContentInputStream(), backRes.getHeaderFields());
+                            result = buildResult(errorResult ? STATE_ERROR : STATE_OK, _contentType, reqDateServer, cacheStatus, httpStatus, errorResult ? error.getType() : BackendError.ErrorType.NONE, errorResult ? error.getMessage() : "", baseUrl, backRes.getResponseUrl(), backRes.getContentLength(), backRes.getContentInputStream(), backRes.getHeaderFields());
                         } else {
-                            final boolean errorResult = error != null && error.getType() == BackendError.ErrorType.INVALID_CALL;
                             result = buildResult(errorResult ? STATE_ERROR : STATE_OK, _contentType, content, reqDateServer, cacheStatus, httpStatus, errorResult ? error.getType() : BackendError.ErrorType.NONE, errorResult ? error.getMessage() : "", baseUrl, backRes.getResponseUrl(), backRes.getContentLength(), backRes.getHeaderFields());
                         }
                     }
@@ -432,8 +432,7 @@ public class BackendProvider {
                 } else {
                     // a JSON array is wrapped into an object under KEY_ARRAY
                     if (_contentType == RequestContentType.JSON_ARRAY) {
-                        json = new JSONObject();
-                        json.put(KEY_ARRAY, new JSONArray(_content));
+                        json = new JSONObject().put(KEY_ARRAY, new JSONArray(_content));
                     } else {
                         json = new JSONObject(_content);
                     }
@@ -463,8 +462,8 @@ public class BackendProvider {
                 }).start();
             } finally {
                 // The fallback only runs when json was never assigned, as when _content is not a
-                // valid JSON object. It reports state false and INVALID_DATA with the raw content
-                // in the message.
+                // valid JSON object, or not a valid JSON array for JSON_ARRAY. It reports state
+                // false and INVALID_DATA with the raw content in the message.
                 if (json == null) {
                     try {
                         json = new JSONObject();
@@ -703,14 +702,15 @@ public class BackendProvider {
         Calendar serverDate;
         TimeZone server = TimeZone.getTimeZone(_serverTimezone);
 
-        // Device time is used whenever mUseDeviceTime is set or no NTP time is stored yet.
-        if (!mUseDeviceTime && mPrefs.contains("latestNtpTime")) {
+        // Device time is used whenever mUseDeviceTime is set, no NTP time is stored yet, or the
+        // device was rebooted since (its time since reboot is then below the stored one).
+        if (!mUseDeviceTime && mPrefs.contains("latestNtpTime") && SystemClock.elapsedRealtime() >= mPrefs.getLong("lastRequestTime", 0)) {
             long nowSinceReboot = SystemClock.elapsedRealtime(); //time since reboot
             long lastNtpCallSinceReboot = mPrefs.getLong("lastRequestTime", 0);
             // The stored NTP time is advanced by the elapsedRealtime interval since
             // "lastRequestTime", so changes to the device clock do not affect it. For example, NTP
             // time T stored at elapsed 50,000 and read at 80,000 gives T+30,000.
-            int passedTimeSinceLastNtpRequest = (int) (nowSinceReboot - lastNtpCallSinceReboot);
+            long passedTimeSinceLastNtpRequest = nowSinceReboot - lastNtpCallSinceReboot;
             long latestNTPTime = mPrefs.getLong("latestNtpTime", System.currentTimeMillis());
 
             serverDate = Calendar.getInstance(server, Locale.US);
@@ -976,9 +976,10 @@ public class BackendProvider {
                 result.setError(_err);
                 LL.error("backend runtime exception.", _e);
             } finally {
-                // Only string responses are disconnected here, since they were fully read above.
-                // Disconnecting a stream response would cut off the stream handed to the caller.
-                if (_contentType != RequestContentType.ORIGINAL_STREAM && _contentType != RequestContentType.STREAM) {
+                // String responses were fully read above, and a stream response without a stream
+                // (an I/O error, a 304) has nothing to hand on. Disconnecting a stream response would
+                // cut off the stream handed to the caller.
+                if ((_contentType != RequestContentType.ORIGINAL_STREAM && _contentType != RequestContentType.STREAM) || result.getContentInputStream() == null) {
                     if (connection != null) {
                         connection.disconnect();
                     }
@@ -1081,7 +1082,7 @@ public class BackendProvider {
                             "Success: " + json.optBoolean("state") + "\n" +
                             "HTTP_Status: " + json.optInt("http_status") + "\n" +
                             "Cache-Status: " + json.optString("cache_status") + "\n" +
-                            "BackendErrorType: " + json.optInt("error_type") + "\n" +
+                            "BackendErrorType: " + json.optString("error_type") + "\n" +
                             "Error-Message: " + json.optString("error_message") + "\n" +
                             "Content-Request-Date: " + json.optString("request_date")
                     );

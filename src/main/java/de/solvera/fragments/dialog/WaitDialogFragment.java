@@ -89,6 +89,12 @@ public class WaitDialogFragment extends DialogFragment
 		screen = (Screen) getArguments().getSerializable("screen");
 		state = (State) getArguments().getSerializable("state");
 		setStyle(STYLE_NO_TITLE, R.style.Dialog);
+		// A dialog the system restores is not shown through show(), so its timer starts here.
+		if (timerHandler == null)
+		{
+			timerHandler = new TimerHandler(this);
+			timerHandler.sendEmptyMessageAtTime(1, INCREMENT_STEPS_IN_MS);
+		}
 	}
 
 	@Override
@@ -174,8 +180,8 @@ public class WaitDialogFragment extends DialogFragment
 	public void show(FragmentManager _manager, String _tag)
 	{
 		super.show(_manager, _tag);
-		// The timer starts only when the dialog is shown through this method; the expired flag and
-		// the weak reference end it.
+		// The timer starts when the dialog is shown through this method, or in onCreate when it is
+		// restored; the expired flag and the weak reference end it.
 		timerHandler = new TimerHandler(this);
 		timerHandler.sendEmptyMessageAtTime(1, INCREMENT_STEPS_IN_MS);
 	}

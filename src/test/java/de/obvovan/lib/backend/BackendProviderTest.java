@@ -48,6 +48,7 @@ import de.obvovan.lib.backend.dataset.BasicDO;
 import de.obvovan.lib.backend.dataset.DOPlainText;
 import de.obvovan.lib.backend.dataset.ErrorDO;
 import de.obvovan.lib.backend.dataset.JSONRequestResult;
+import de.obvovan.lib.backend.dataset.StreamRequestResult;
 import de.obvovan.lib.backend.db.DatabaseCore;
 import de.obvovan.lib.backend.task.FeedTaskBasic;
 import de.obvovan.lib.backend.task.PlainTextTask;
@@ -202,6 +203,29 @@ public class BackendProviderTest {
         JSONObject nothing = meta(json(backend.callBackend(base + "/never", true)));
         assertFalse(nothing.getBoolean("state"));
         assertEquals(CacheType.CONTENT_LOAD_ERROR.name(), nothing.getString("cache_status"));
+    }
+
+    @Test
+    public void errorStreamsBrokenArraysAndUnreadableTextAreReportedAsErrors() throws Exception {
+        // a stream answered with an error status and an error body
+        respond("/missing", 404, "nicht da");
+        JSONObject missing = ((StreamRequestResult) backend.callBackend(BackendProvider.RequestMethod.GET, BackendProvider.RequestContentType.STREAM,
+                base + "/missing", null, null, null, true)).getMetaInfo();
+        assertFalse(missing.getBoolean("state"));
+        assertEquals(BackendError.ErrorType.INVALID_CALL.name(), missing.getString("error_type"));
+
+        // a JSON array asked for, an object sent
+        respond("/object", 200, "{\"a\":1}");
+        JSONObject notArray = meta(json(backend.callBackend(BackendProvider.RequestMethod.GET, BackendProvider.RequestContentType.JSON_ARRAY,
+                base + "/object", null, null, null, true)));
+        assertFalse(notArray.getBoolean("state"));
+        assertEquals(BackendError.ErrorType.INVALID_DATA.name(), notArray.getString("error_type"));
+
+        // plain text as a stream whose gzip body breaks off
+        respondBytes("/cut", 200, new byte[]{0x1f, (byte) 0x8b, 8, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3}, "Content-Encoding", "gzip");
+        PlainTextTask cut = new PlainTextTask(context, base + "/cut", receiver());
+        cut.setRequestContentType(BackendProvider.RequestContentType.STREAM);
+        assertEquals(BackendError.ErrorType.INVALID_DATA, run(cut).getErrorCode());
     }
 
     // ----- helpers

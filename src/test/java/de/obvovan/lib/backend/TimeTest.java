@@ -3,12 +3,15 @@ package de.obvovan.lib.backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.squareup.otto.Subscribe;
 
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -115,6 +119,19 @@ public class TimeTest {
             }
         });
         assertNotNull(jobs.getPendingJob(NTPTimeJobService.JOB_ID));
+    }
+
+    @Test
+    public void storedNtpTimeRunsOnForWeeksAndGivesWayToDeviceTimeAfterAReboot() {
+        BackendProvider backend = BackendProvider.getInstance(context);
+        long ntp = new Date().getTime();
+        prefs.edit().putLong(StoreNTPTimeTask.PREF_LATEST_NTP_TIME, ntp).putLong(StoreNTPTimeTask.PREF_LAST_REQUEST_TIME, SystemClock.elapsedRealtime()).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(30));
+        assertEquals(ntp + Duration.ofDays(30).toMillis(), backend.getNTPServerDate(null).getTimeInMillis());
+
+        // stored before a reboot, at a longer time since boot than now
+        prefs.edit().putLong(StoreNTPTimeTask.PREF_LAST_REQUEST_TIME, SystemClock.elapsedRealtime() + HOUR).commit();
+        assertEquals(new Date().getTime(), backend.getNTPServerDate(null).getTimeInMillis(), 2000);
     }
 
     private ResultReceiver<Calendar> receiver() {

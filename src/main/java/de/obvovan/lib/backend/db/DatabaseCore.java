@@ -13,6 +13,7 @@ import de.obvovan.lib.kompost.log.LL;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * The Core Class to connect to the backend SQLite Database.<br>
@@ -99,7 +100,7 @@ public class DatabaseCore {
         mCursor.moveToFirst();
 
         // update existing feed
-        SimpleDateFormat formater = new SimpleDateFormat(DATE_FORMAT_SQL);
+        SimpleDateFormat formater = new SimpleDateFormat(DATE_FORMAT_SQL, Locale.US);
         ContentValues values = new ContentValues();
         // table fcache
         values.put(FeedCacheTbl.LAST_TIME_FEED_ACCESSED, formater.format(_lastTimeAccessed));
@@ -143,7 +144,7 @@ public class DatabaseCore {
         _content = "";
       }
       // generate formatted data for saving in DB
-      SimpleDateFormat formater = new SimpleDateFormat(DATE_FORMAT_SQL);
+      SimpleDateFormat formater = new SimpleDateFormat(DATE_FORMAT_SQL, Locale.US);
 
       // Insert path: the bind indices 1 to 8 must follow the placeholder order in
       // FeedCacheTbl.STMT_INSERT. The request date is filled in by SQLite.
@@ -266,7 +267,7 @@ public class DatabaseCore {
         mStmt.releaseReference();
       } else {
         // update existing image meta
-        SimpleDateFormat formater = new SimpleDateFormat(DATE_FORMAT_SQL);
+        SimpleDateFormat formater = new SimpleDateFormat(DATE_FORMAT_SQL, Locale.US);
         // Only the first row found for the hash is updated, and the return value is the
         // changed-row count.
         mCursor.moveToFirst();
@@ -364,9 +365,10 @@ public class DatabaseCore {
       mDB.execSQL("DELETE FROM sqlite_sequence WHERE NAME='"+FeedCacheTbl.TABLE_NAME+"'");
       mDB.execSQL("DELETE FROM sqlite_sequence WHERE NAME='"+ImageCacheTbl.TABLE_NAME+"'");
 
-      // Any SQLException in these steps is ignored, and steps already run are not rolled back.
+      // An SQLException in these steps is only logged, and steps already run are not rolled back.
       mDB.execSQL("VACUUM");
     } catch (SQLException e) {
+      LL.warn("Error deleting all records", e);
     }
   }
 
@@ -383,8 +385,17 @@ public class DatabaseCore {
     mDB.execSQL("VACUUM");
   }
 
-  public void closeDB() {
+  /**
+   * Waits for running calls, closes the database and drops the singleton, so the next
+   * getInstance opens it again.
+   */
+  public synchronized void closeDB() {
     mDB.close();
+    synchronized (DatabaseCore.class) {
+      if (sInstance == this) {
+        sInstance = null;
+      }
+    }
   }
 
   /**

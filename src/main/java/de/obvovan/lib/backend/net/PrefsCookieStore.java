@@ -48,7 +48,7 @@ public class PrefsCookieStore implements CookieStore {
         final PrefsCookieStore store = new PrefsCookieStore(context);
         new Thread() {
             public void run() {
-                store.populateStore();
+                store.getStore();
             }
         }.start();
         return store;
@@ -101,10 +101,13 @@ public class PrefsCookieStore implements CookieStore {
     }
 
     /**
-     * Synchronized with populateStore. A call made while loading holds the lock waits until every
-     * stored cookie has been added.
+     * Synchronized with populateStore. The first call, from the loading thread or from a caller
+     * that comes before it, loads the stored cookies; a call made meanwhile waits for them.
      */
     private synchronized CookieStore getStore() {
+        if (mStore == null) {
+            populateStore();
+        }
         return mStore;
     }
 
@@ -171,6 +174,7 @@ public class PrefsCookieStore implements CookieStore {
         private String mPortList;
         private boolean mSecure;
         private int mVersion;
+        private long mWhenCreated;
 
         @SuppressWarnings("JavaDoc")
         public SerializableHttpCookie(HttpCookie cookie) {
@@ -185,10 +189,12 @@ public class PrefsCookieStore implements CookieStore {
             mPortList = cookie.getPortlist();
             mSecure = cookie.getSecure();
             mVersion = cookie.getVersion();
+            mWhenCreated = System.currentTimeMillis();
         }
 
         /**
-         * Creates an HttpCookie object from a SerializableHttpCookie object.
+         * Creates an HttpCookie object from a SerializableHttpCookie object. A new cookie counts its
+         * age from now, so the time since the stored one was written is taken off its max-age.
          * @return HttpCookie.
          */
         HttpCookie createHTTPCookie() {
@@ -197,7 +203,7 @@ public class PrefsCookieStore implements CookieStore {
             cookie.setCommentURL(mCommentURL);
             cookie.setDiscard(mDiscard);
             cookie.setDomain(mDomain);
-            cookie.setMaxAge(mMaxAge);
+            cookie.setMaxAge(mMaxAge < 0 ? mMaxAge : Math.max(0, mMaxAge - (System.currentTimeMillis() - mWhenCreated) / 1000));
             cookie.setPath(mPath);
             cookie.setPortlist(mPortList);
             cookie.setSecure(mSecure);

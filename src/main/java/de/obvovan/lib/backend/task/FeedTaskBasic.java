@@ -455,11 +455,13 @@ public abstract class FeedTaskBasic extends AsyncTask<Boolean, Void, BasicDO> {
                 ds = parseData(json);
             } else if (o instanceof InputStream) {
 
-                ds = parseStream((InputStream) o);
-
-                // Closing happens only after parseStream returns normally.
-                if (mCloseStreamAfterParsing) {
-                    ((InputStream) o).close();
+                try {
+                    ds = parseStream((InputStream) o);
+                } finally {
+                    // Closed also when parseStream throws.
+                    if (mCloseStreamAfterParsing) {
+                        ((InputStream) o).close();
+                    }
                 }
             }
 

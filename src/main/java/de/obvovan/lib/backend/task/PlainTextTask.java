@@ -52,6 +52,10 @@ public class PlainTextTask extends FeedTaskBasic {
         DOPlainText ds = new DOPlainText();
         // The base class closes the stream after this returns, unless closing was turned off.
         ds.setText(BackendUtil.convertStreamToString(_is));
+        // null means the response could not be read; the base class then marks the data invalid.
+        if (ds.getText() == null) {
+            throw new IOException("Could not read the response");
+        }
 
         return ds;
     }

@@ -45,7 +45,7 @@ public abstract class BasePrefs {
 
 		// A missing properties file loads as empty, so it fails here too.
 		if (mConfigURI == null || mDefaultFile == null) {
-			throw new IllegalStateException("cellular.properties must exist in the assets folder with a config_feed and default_file");
+			throw new IllegalStateException("cellular.properties must exist on the class path (the Java resources, not the assets) with a config_feed and default_file");
 		}
 
 		// This is the same file name Android uses for default shared preferences.

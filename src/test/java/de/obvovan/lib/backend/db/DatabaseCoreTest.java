@@ -54,6 +54,10 @@ public class DatabaseCoreTest {
 
         db.deleteAllRecords();
         assertNull(db.getCachedImageByURL("http://a/img.png"));
+
+        // closed, it is opened again by the next getInstance
+        db.closeDB();
+        assertTrue(DatabaseCore.getInstance(RuntimeEnvironment.getApplication()).insertFeedContent("http://a/feed", "{}", 0, null, 0, 2, false, new Date()) > 0);
     }
 
     @Test

@@ -25,7 +25,6 @@ import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.util.concurrent.Callable;
 
 import de.obvovan.lib.backend.BackendProvider;
 import de.solvera.TestSupport;
@@ -80,32 +79,26 @@ public class CookiesTest {
     @Test
     public void prefsCookieStoreKeepsCookiesAcrossInstancesAndDropsExpiredOnes() throws Exception {
         BackendProvider backend = BackendProvider.getInstance(context);
-        backend.enableCookieHandling(new CookieManager(loaded(PrefsCookieStore.newInstance(context)), CookiePolicy.ACCEPT_ALL));
+        backend.enableCookieHandling(new CookieManager(PrefsCookieStore.newInstance(context), CookiePolicy.ACCEPT_ALL));
         backend.callBackend(base + "/login", true);
+        CookieStore store = ((CookieManager) CookieHandler.getDefault()).getCookieStore();
         HttpCookie expired = new HttpCookie("old", "1");
         expired.setMaxAge(0);
-        ((CookieManager) CookieHandler.getDefault()).getCookieStore().add(new URI(base), expired);
+        store.add(new URI(base), expired);
+        HttpCookie second = new HttpCookie("second", "2");
+        second.setMaxAge(1);
+        store.add(new URI(base), second);
 
-        CookieStore next = loaded(PrefsCookieStore.newInstance(context));
-        assertEquals(1, next.getCookies().size());
-        assertEquals("abc", next.getCookies().get(0).getValue());
-        assertFalse(context.getSharedPreferences("cookies", Context.MODE_PRIVATE).getAll().keySet().toString().contains("|old"));
-    }
+        // used at once, before its loading thread has run
+        CookieStore next = PrefsCookieStore.newInstance(context);
+        assertEquals(2, next.getCookies().size());
 
-    /**
-     * The store loads its cookies on a thread of its own.
-     */
-    private static CookieStore loaded(final CookieStore store) throws Exception {
-        TestSupport.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                try {
-                    store.getCookies();
-                    return true;
-                } catch (NullPointerException e) {
-                    return false;
-                }
-            }
-        });
-        return store;
+        // a second on, after a new start, the one-second cookie has expired too
+        Thread.sleep(1100);
+        CookieStore later = PrefsCookieStore.newInstance(context);
+        assertEquals(1, later.getCookies().size());
+        assertEquals("abc", later.getCookies().get(0).getValue());
+        String stored = context.getSharedPreferences("cookies", Context.MODE_PRIVATE).getAll().keySet().toString();
+        assertFalse(stored.contains("|old") || stored.contains("|second"));
     }
 }
