@@ -190,7 +190,7 @@ public class FlowActivity extends BaseActivity {
     }
 
     public void onButtonClick(View view) {
-        Log.d("FlowActivity", "Button Click etc.");
+        Log.d(TAG, "Button Click etc.");
     }
 
     public SparseIntArray getVisitedNodes() {

@@ -61,8 +61,7 @@ public class ConnectivityTestTask extends AsyncTask<String, Void, ConnectivityRe
 	@Override
 	protected ConnectivityResult doInBackground(final String... _params) {
 		final ConnectivityResult res = new ConnectivityResult();
-		// network type 2 is reported by NetworkUtils for Wi-Fi
-		if (NetworkUtils.getCurrentNetworkType(mContext) == 2) {
+		if (NetworkUtils.getCurrentNetworkType(mContext) == NetworkUtils.NETWORK_TYPE_WIFI) {
 			res.setWifiOn(true);
 			checkConnectivity(mUrl, res);
 		} else {

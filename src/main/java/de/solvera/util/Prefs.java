@@ -1,6 +1,7 @@
 package de.solvera.util;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import de.obvovan.lib.kompost.prefs.BasePrefs;
 import de.solvera.model.Device;
@@ -137,7 +138,7 @@ public final class Prefs extends BasePrefs {
             // Integer division counts whole days: 172,800,000 ms / 86,400,000 = 2, so true.
             // Anything under two days rounds down to 1 or 0. Math.abs makes a stored date in the
             // future count the same way.
-            if (Math.abs((currentTime - lastTimeFeedChecked) / (86400000)) >= 2) {
+            if (Math.abs((currentTime - lastTimeFeedChecked) / DateUtils.DAY_IN_MILLIS) >= 2) {
                 needsCheck = true;
             }
 

@@ -84,18 +84,18 @@ public class TrackingUtil {
      */
     public static String getConnectionType(Context _context) {
 
-        // Only the codes 4, 5 and 2 get a label. Every other value reports "No Connection".
+        // Only 2G, 3G and Wi-Fi get a label. Every other value reports "No Connection".
         byte type = NetworkUtils.getCurrentNetworkType(_context);
 
         String connectionType;
         switch(type) {
-            case 4:
+            case NetworkUtils.NETWORK_TYPE_2G:
                 connectionType = "GSM";
                 break;
-            case 5:
+            case NetworkUtils.NETWORK_TYPE_3G:
                 connectionType = "3G";
                 break;
-            case 2:
+            case NetworkUtils.NETWORK_TYPE_WIFI:
                 connectionType = "WiFi";
                 break;
             default:

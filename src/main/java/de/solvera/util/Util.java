@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -60,12 +61,12 @@ public class Util {
      * @return Progress dialog object.
      */
     public static Dialog createProgressDialog(Context _context, final DialogInterface.OnClickListener _negativeListener) {
-        // The layout has no title and the window background is set fully transparent (color 0), so
-        // only the layout's own drawing shows.
+        // The layout has no title and the window background is set fully transparent, so only the
+        // layout's own drawing shows.
         Dialog dialog = new Dialog(_context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.unzip_progress_dialog);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
         return dialog;

@@ -294,11 +294,11 @@ public class BackendProvider {
                 final BackendError error = backRes.getError();
                 final int httpStatus = backRes.getStatusCode();
 
-                // A status of -1 means no usable HTTP response. Any error other than INVALID_CALL
+                // An unset status means no usable HTTP response. Any error other than INVALID_CALL
                 // (wrong URL, IOException, runtime failure) is a transport failure, so stale cache
                 // is served if present. INVALID_CALL means the server answered with a non-2xx,
                 // non-304 status, and it falls through so the error body reaches the caller.
-                if (httpStatus == -1 || (error != null && error.getType() != BackendError.ErrorType.INVALID_CALL)) {
+                if (httpStatus == BackendResult.STATUS_UNSET || (error != null && error.getType() != BackendError.ErrorType.INVALID_CALL)) {
                     if (feed != null) {
                         result = error == null ?
                                 buildResult(_contentType, feed.getContent(), feed.getRequestDateString(null), CacheType.CONTENT_SERVED_FROM_CACHE_AFTER_ERROR, httpStatus, baseUrl, backRes.getResponseUrl(), backRes.getContentLength(), backRes.getHeaderFields()) :
@@ -389,20 +389,20 @@ public class BackendProvider {
                 } else {
                     // Offline with nothing cached reports a synthetic 500, the literal response
                     // URL "null" and a length of -1.
-                    result = buildResult(STATE_ERROR, _contentType, null, "unbekannt", CacheType.CONTENT_LOAD_ERROR, 500, BackendError.ErrorType.NO_CONNECTION, "offline and no item in cache", baseUrl, "null", -1, null);
+                    result = buildResult(STATE_ERROR, _contentType, null, "unbekannt", CacheType.CONTENT_LOAD_ERROR, HttpURLConnection.HTTP_INTERNAL_ERROR, BackendError.ErrorType.NO_CONNECTION, "offline and no item in cache", baseUrl, "null", -1, null);
                 }
             }
         } else { //Inkorrekte URL
             // Only a null URL reaches this branch. A malformed URL fails later in connect as
             // WRONG_URL.
-            result = buildResult(STATE_ERROR, _contentType, null, "empty target url", CacheType.CONTENT_LOAD_ERROR, 500, BackendError.ErrorType.WRONG_URL, "invalid target url", "null", "null", -1, null);
+            result = buildResult(STATE_ERROR, _contentType, null, "empty target url", CacheType.CONTENT_LOAD_ERROR, HttpURLConnection.HTTP_INTERNAL_ERROR, BackendError.ErrorType.WRONG_URL, "invalid target url", "null", "null", -1, null);
         }
 
         return result;
     }
 
     private RequestResult buildResult(RequestContentType _cType, String _cont, String _reqDate, CacheType _type, String _url, String _respUrl, int _contentLength, Map<String, List<String>> _headerFields) {
-        return buildResult(STATE_OK, _cType, _cont, _reqDate, _type, 200, BackendError.ErrorType.NONE, "", _url, _respUrl, _contentLength, _headerFields);
+        return buildResult(STATE_OK, _cType, _cont, _reqDate, _type, HttpURLConnection.HTTP_OK, BackendError.ErrorType.NONE, "", _url, _respUrl, _contentLength, _headerFields);
     }
 
     private RequestResult buildResult(RequestContentType _cType, String _cont, String _reqDate, CacheType _type, int _httpStatus, String _url, String _respUrl, int _contentLength, Map<String, List<String>> _headerFields) {

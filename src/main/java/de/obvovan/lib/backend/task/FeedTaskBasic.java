@@ -397,7 +397,7 @@ public abstract class FeedTaskBasic extends AsyncTask<Boolean, Void, BasicDO> {
     public void executeParallel(Boolean... _args) {
         // executeOnExecutor exists from API 11 on. From then on, plain execute runs tasks one
         // after another, so the pool executor lets several tasks run at once.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, _args);
         } else {
             execute(_args);
@@ -487,7 +487,7 @@ public abstract class FeedTaskBasic extends AsyncTask<Boolean, Void, BasicDO> {
         if (json != null) {
             // From here on json holds only the "meta_cellular" object of the response. For stream
             // results the meta information comes with the result itself.
-            json = json.optJSONObject("meta_cellular");
+            json = json.optJSONObject(BackendProvider.KEY_META);
         } else if (result instanceof StreamRequestResult) {
             json = ((StreamRequestResult) result).getMetaInfo();
         }

@@ -50,7 +50,7 @@ public abstract class BasePrefs {
 
 		// This is the same file name Android uses for default shared preferences.
 		mPrefsName = _context.getPackageName() + "_preferences";
-		mPreferences = _context.getSharedPreferences(mPrefsName, 0);
+		mPreferences = _context.getSharedPreferences(mPrefsName, Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class ConfigFeedTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... _params) {
-		SharedPreferences prefs = mContext.getSharedPreferences(mPrefsName, 0);
+		SharedPreferences prefs = mContext.getSharedPreferences(mPrefsName, Context.MODE_PRIVATE);
 		try {
 			install(download(), prefs.edit().putLong(LAST_CONFIG_UPDATE, System.currentTimeMillis()));
 			return true;
