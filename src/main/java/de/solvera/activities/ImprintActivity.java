@@ -45,7 +45,7 @@ public class ImprintActivity extends BaseActivity {
     public void onButtonClick(View view) {
         if (view.getId() == R.id.btn_web_view) {
             mWebViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentByTag(WEBVIEW_FRAGMENT);
-            mFontButton = ((FontButton) view);
+            mFontButton = (FontButton) view;
             if (mWebViewFragment.isVisible()) {
                 // On the imprint page, the button hides itself and loads the hotline page. On the
                 // hotline page, the button closes the screen.

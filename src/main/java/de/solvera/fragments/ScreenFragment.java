@@ -138,7 +138,7 @@ public class ScreenFragment extends Fragment {
      * The result is cached in mState until onPause clears it.
      */
     public State getState() {
-        if ((mState == null)) {
+        if (mState == null) {
             mState = DataService.getInstance(null).getState(mDevice.getId(),
                     (Integer) getArguments().getSerializable("stateId"));
         }

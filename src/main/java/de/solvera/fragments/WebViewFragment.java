@@ -98,7 +98,7 @@ public class WebViewFragment extends Fragment
 					startActivity(intent);
 					processed = true;
 				}
-				else if(url.startsWith((getString(R.string.mailto_url_fragment))))
+				else if(url.startsWith(getString(R.string.mailto_url_fragment)))
 				{
 					TrackingUtil.trackHotlineCall();
 					Intent intent = new Intent(Intent.ACTION_SENDTO);

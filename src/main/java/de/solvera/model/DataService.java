@@ -163,10 +163,9 @@ public final class DataService {
      * found. Returns null when the walk runs out.
      */
     public State getState(int deviceId, int stateId) {
-        State state = null;
         ArrayDeque<State> q = new ArrayDeque<State>();
 
-        state = getInstance(null).getDevice(deviceId).getState();
+        State state = getInstance(null).getDevice(deviceId).getState();
         while (state != null && state.getId() != stateId) {
             if (!state.getChoices().isEmpty()) {
                 for (State stateDeque : state.getChoices().values()) {
@@ -189,8 +188,7 @@ public final class DataService {
     public ArrayList<String> getDeviceFamilyNames() {
         ArrayList<String> result = null;
         if (devices != null) {
-            LinkedHashSet<String> deviceFamilies = new LinkedHashSet<String>() {{
-            }};
+            LinkedHashSet<String> deviceFamilies = new LinkedHashSet<String>();
             for (Device device : devices) {
                 deviceFamilies.add(device.getFamily());
             }
@@ -323,7 +321,7 @@ public final class DataService {
                     // Example: stored 12, installed 13 means the bundled HTML files are copied and
                     // 13 is stored. If the package lookup fails, the version stays 0 and nothing
                     // is copied.
-                    updateHtmlFiles = currentAppVersionCode > lastUpdatedVersionCode ? true : false;
+                    updateHtmlFiles = currentAppVersionCode > lastUpdatedVersionCode;
                 } catch (PackageManager.NameNotFoundException e) {
                     //nothing to do
                 }

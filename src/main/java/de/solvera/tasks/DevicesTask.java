@@ -66,11 +66,7 @@ public class DevicesTask extends DataTask
 	protected BasicDO doInBackground(final Boolean... _ignoreCache)
 	{
 		DeviceListDO result = (DeviceListDO) super.doInBackground(_ignoreCache);
-		if (result == null)
-		{
-			result = null;
-		}
-		else
+		if (result != null)
 		{
 			final HashMap<String, String> pathToFileMap = new HashMap<String, String>();
 			// While an update is pending, missing raw definitions discard the whole result.

@@ -10,7 +10,6 @@ import de.solvera.util.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Unpacks a zip from the app assets into mOutputDir. Progress is published as UpdateStatus values,
@@ -49,7 +48,6 @@ public class UnzipTask extends AsyncTask<String, UpdateImagesEvent.UpdateStatus,
 		// _params[0] is an asset path relative to the assets folder.
 		Log.v("Unzip", "Unzipping " + _params[0] + " to " + mOutputDir);
 		InputStream in = null;
-		OutputStream out = null;
 
 		try
 		{
@@ -82,15 +80,6 @@ public class UnzipTask extends AsyncTask<String, UpdateImagesEvent.UpdateStatus,
             {
                 if (in != null)
                     in.close();
-            }
-            catch (final Exception _e)
-            {
-            }
-
-            try
-            {
-                if (out != null)
-                    out.close();
             }
             catch (final Exception _e)
             {

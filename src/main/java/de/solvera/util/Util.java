@@ -158,7 +158,6 @@ public class Util {
      */
     public static boolean unpackZip(InputStream _zipInputStream, String _outputDir)
     {
-        InputStream is;
         ZipInputStream zis;
         try
         {
@@ -173,8 +172,7 @@ public class Util {
             String outputDirPath = new File(_outputDir).getCanonicalPath() + File.separator;
 
             // open zip file for reading
-            is = _zipInputStream;
-            zis = new ZipInputStream(new BufferedInputStream(is));
+            zis = new ZipInputStream(new BufferedInputStream(_zipInputStream));
             ZipEntry ze;
             byte[] buffer = new byte[1024];
             int count;

@@ -76,11 +76,8 @@ public class ArrowButton extends FontButton
 			{					
 				//set the text as a newline; the separator starts the second line, where getMaxWidth
 				//breaks again to measure the first line for the arrow
-    			String tmp = text.substring(possibleBreak, text.length());
-    			String tmp2 = text.substring(0,possibleBreak);
-    			text = tmp2 + "\n" + tmp;
+    			text = text.substring(0,possibleBreak) + "\n" + text.substring(possibleBreak, text.length());
     			setText(text);
-    			int newWidth = (int) getPaint().measureText(getText().toString());
     		}
     	}
     	

@@ -920,8 +920,7 @@ public class BackendProvider {
                 } else if (http_status != HttpURLConnection.HTTP_NOT_MODIFIED) {
                     in = connection.getErrorStream();
 
-                    BackendError _e = new BackendError(BackendError.ErrorType.INVALID_CALL, url + "");
-                    result.setError(_e);
+                    result.setError(new BackendError(BackendError.ErrorType.INVALID_CALL, url + ""));
                 }
 
                 if (in != null) {
@@ -963,8 +962,7 @@ public class BackendProvider {
                     }
                 }
             } catch (MalformedURLException _e) { // Could not create URL instance
-                BackendError err = new BackendError(BackendError.ErrorType.WRONG_URL, "Malformed url " + _url);
-                result.setError(err);
+                result.setError(new BackendError(BackendError.ErrorType.WRONG_URL, "Malformed url " + _url));
                 LL.error("backend exception malformed url.", _e);
             } catch (IOException _e) { // Could not connect to server
                 // Every IOException, not only a timeout, is reported as TIMEOUT. No status code is
@@ -972,8 +970,7 @@ public class BackendProvider {
                 result.setError(new BackendError(BackendError.ErrorType.TIMEOUT, _e.getMessage()));
                 LL.error("backend io exception.", _e);
             } catch (RuntimeException _e) {
-                final BackendError _err = new BackendError(BackendError.ErrorType.NO_CONNECTION, _e.getMessage());
-                result.setError(_err);
+                result.setError(new BackendError(BackendError.ErrorType.NO_CONNECTION, _e.getMessage()));
                 LL.error("backend runtime exception.", _e);
             } finally {
                 // String responses were fully read above, and a stream response without a stream
@@ -1042,8 +1039,7 @@ public class BackendProvider {
             // The cast assumes the default handler is still a CookieManager. A different handler
             // installed elsewhere would throw ClassCastException here.
             CookieManager manager = (CookieManager) CookieHandler.getDefault();
-            List<HttpCookie> cookies = manager.getCookieStore().getCookies();
-            return cookies;
+            return manager.getCookieStore().getCookies();
         }
 
         return null;

@@ -163,7 +163,7 @@ public class WaitDialogFragment extends DialogFragment
 			int visitCount = ((FlowActivity) getActivity()).getVisitedNodes().get(state.getId());
 			// Visit counts above zero are written only when the timer expires. This lets a repeat
 			// visit skip the wait.
-			if (visitCount == 0 || visitCount <= 0)
+			if (visitCount <= 0)
 			{
 				btn.setEnabled(false);
 			}

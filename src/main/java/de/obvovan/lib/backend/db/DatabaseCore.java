@@ -44,7 +44,7 @@ public class DatabaseCore {
 
   private DatabaseCore(Context _c) {
     // Helper Class
-    DatabaseHelper dbHelper = new DatabaseHelper(_c, mDBName, (SQLiteDatabase.CursorFactory) null, mDBVersion);
+    DatabaseHelper dbHelper = new DatabaseHelper(_c, mDBName, null, mDBVersion);
     // If the writable open fails, the database is opened read-only; insert, update and delete
     // calls then fail.
     try {

@@ -445,10 +445,9 @@ public abstract class FeedTaskBasic extends AsyncTask<Boolean, Void, BasicDO> {
         // Inspect RequestResult
         try {
 
-            Object o = null;
             // Content that is neither a JSONObject nor an InputStream, such as null, leaves ds
             // null. The empty dataset below is then used.
-            o = result.getContent();
+            Object o = result.getContent();
 
             if (o instanceof JSONObject) {
                 json = (JSONObject) o;
@@ -559,8 +558,7 @@ public abstract class FeedTaskBasic extends AsyncTask<Boolean, Void, BasicDO> {
         if (_ds != null) {
             BusProvider.post(_ds, mPostSticky);
         } else {
-            BasicDO basicDO = createErrorDataset();
-            BusProvider.post(basicDO, mPostSticky);
+            BusProvider.post(createErrorDataset(), mPostSticky);
         }
     }
 

@@ -80,7 +80,6 @@ public final class Amazon {
      */
     private static float convertDpToPixel(final float _dp, final DisplayMetrics _metrics){
         // 160 dpi is the baseline where 1 dp is 1 px. At 320 dpi, 10 dp becomes 20 px.
-        float px = _dp * (_metrics.densityDpi / 160F);
-        return px;
+        return _dp * (_metrics.densityDpi / 160F);
     }
 }
