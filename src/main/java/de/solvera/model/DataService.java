@@ -159,21 +159,21 @@ public final class DataService {
     }
 
     /**
-     * Walks the device's state tree depth first, with q as a stack, until a state with stateId is
+     * Walks the device's state tree depth first, with a stack, until a state with stateId is
      * found. Returns null when the walk runs out.
      */
     public State getState(int deviceId, int stateId) {
-        ArrayDeque<State> q = new ArrayDeque<State>();
+        ArrayDeque<State> stack = new ArrayDeque<State>();
 
         State state = getInstance(null).getDevice(deviceId).getState();
         while (state != null && state.getId() != stateId) {
             if (!state.getChoices().isEmpty()) {
-                for (State stateDeque : state.getChoices().values()) {
-                    q.push(stateDeque);
+                for (State choice : state.getChoices().values()) {
+                    stack.push(choice);
                 }
-                state = q.pop();
-            } else if (!q.isEmpty()) {
-                state = q.pop();
+                state = stack.pop();
+            } else if (!stack.isEmpty()) {
+                state = stack.pop();
             } else {
                 state = null;
             }

@@ -183,27 +183,27 @@ public class Util {
                 filename = ze.getName();
 
                 // prepare directory structure and empty output file
-                File fmd = new File(_outputDir + filename);
+                File outputFile = new File(_outputDir + filename);
 
                 // skip entries that would be extracted outside of the output directory
-                if (!fmd.getCanonicalPath().startsWith(outputDirPath)) {
+                if (!outputFile.getCanonicalPath().startsWith(outputDirPath)) {
                     continue;
                 }
 
                 // Entry order is not guaranteed, so parent folders are created for every entry.
-                fmd.getParentFile().mkdirs();
+                outputFile.getParentFile().mkdirs();
 
                 // if directory just create the outputdir and proceed with the next element, because
                 // we don't have to unzip a directory
                 if (filename.endsWith("/")) {
-                    if (!fmd.exists()) {
-                        fmd.mkdir();
+                    if (!outputFile.exists()) {
+                        outputFile.mkdir();
                     }
                 }
 
                 // Directory entries end here. Only file entries are written, and an existing file
                 // with the same name is overwritten.
-                if (!fmd.isDirectory())
+                if (!outputFile.isDirectory())
                 {
                     // write content to file
                     FileOutputStream fout = new FileOutputStream(_outputDir + filename);

@@ -250,10 +250,10 @@ public class BackendProvider {
      * @param _acceptMimeTypes               set this to mime types you want to accept from the server separated by commas (e.g. customized http header "accept")
      * @param _extractHeaderFields           set to true if you want to keep all response header fields for processing in responseHeaders map
      * @param _followRedirects               set to true if you want the connection to follow redirects
-     * @param _useDownGoCacheKeepTimeStrict  flag stored with the cached entry for its auto-deletion handling
+     * @param _downloadToGo                  flag stored with the cached entry for its auto-deletion handling
      * @return
      */
-    public RequestResult callBackend(RequestMethod _method, RequestContentType _contentType, String _urltarget, ContentBody _cBody, Header[] _headers, String _authCreds, boolean _ignoreCache, boolean _allowCaching, String _charset, String _acceptMimeTypes, boolean _followRedirects, boolean _extractHeaderFields, final boolean _useDownGoCacheKeepTimeStrict) {
+    public RequestResult callBackend(RequestMethod _method, RequestContentType _contentType, String _urltarget, ContentBody _cBody, Header[] _headers, String _authCreds, boolean _ignoreCache, boolean _allowCaching, String _charset, String _acceptMimeTypes, boolean _followRedirects, boolean _extractHeaderFields, final boolean _downloadToGo) {
         RequestResult result;
 
         if (_urltarget != null) {
@@ -263,7 +263,7 @@ public class BackendProvider {
             final CachedDBFeed feed = this.loadCachedFeed(url);
             // This runs for every request with a URL, including fresh-cache hits and offline
             // requests.
-            mDatabase.updateAutoDeleteColumns(url, _useDownGoCacheKeepTimeStrict, new Date());
+            mDatabase.updateAutoDeleteColumns(url, _downloadToGo, new Date());
 
             final boolean isOnline = NetworkUtils.isOnline(mContext);
             if (isOnline) {
@@ -368,7 +368,7 @@ public class BackendProvider {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mDatabase.insertFeedContent(url, responseContent, expires, etagValue, modified, length, _useDownGoCacheKeepTimeStrict, new Date());
+                                        mDatabase.insertFeedContent(url, responseContent, expires, etagValue, modified, length, _downloadToGo, new Date());
                                     }
                                 }).start();
                             }

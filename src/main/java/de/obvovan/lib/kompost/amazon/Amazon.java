@@ -12,7 +12,7 @@ public final class Amazon {
     //------------------------------------------------------------------------------------
 
     private static float KINDLE_SCREEN_WIDTH_MDPI = 1024F;
-    private static float KINDLE_NAVIGATION_BAR_WIDTH_MPDI = 61F;
+    private static float KINDLE_NAVIGATION_BAR_WIDTH_MDPI = 61F;
 
     //------------------------------------------------------------------------------------
     // ***** Constructor(s) ****
@@ -69,7 +69,7 @@ public final class Amazon {
         // at 240 dpi is 1536 px, the ratio is 1.25, 61 dp is 91.5 px, and 1.25 * 91.5 = 114.375.
         final float ratio = _metrics.widthPixels / convertDpToPixel(KINDLE_SCREEN_WIDTH_MDPI, _metrics);
         // The cast truncates toward zero, so 114.375 becomes 114.
-        return (int) (ratio * convertDpToPixel(KINDLE_NAVIGATION_BAR_WIDTH_MPDI, _metrics));
+        return (int) (ratio * convertDpToPixel(KINDLE_NAVIGATION_BAR_WIDTH_MDPI, _metrics));
     }
 
     /**
