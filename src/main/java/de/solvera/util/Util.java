@@ -206,7 +206,7 @@ public class Util {
                 if (!outputFile.isDirectory())
                 {
                     // write content to file
-                    FileOutputStream fout = new FileOutputStream(_outputDir + filename);
+                    FileOutputStream fout = new FileOutputStream(outputFile);
 
                     while ((count = zis.read(buffer)) != -1)
                     {
